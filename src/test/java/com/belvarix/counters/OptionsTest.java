@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,8 +14,13 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -28,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -46,9 +54,62 @@ public class OptionsTest {
         return activity;
     }
 
+    TextView view(String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
     String text(String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return view(idName).getText().toString();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void restart() throws Exception {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    MenuItem drawerItem(int id) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    void drawer(int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    void toolbar(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    EditText field() {
+        return (EditText) ((ViewGroup) dialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+    }
+
+    void choose(int position) {
+        dialog().getListView().performItemClick(null, position, position);
+        idle();
+    }
+
+    void answer(String typed) {
+        field().setText(typed);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
     }
 
     @Test
@@ -85,6 +146,166 @@ public class OptionsTest {
         activity.onBackPressed();
         settle(root, bitmap);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void buttonsChangeThePendingPartWhileTurnChangesAreOn() throws Exception {
+        start();
+        view("ButtonPlus1Player1").performClick();
+        assertEquals("0+1", text("CounterPlayer1"));
+        view("CounterPlayer2").setText("5+1");
+        view("ButtonMinus5Player2").performClick();
+        assertEquals("5-4", text("CounterPlayer2"));
+        view("CounterPlayer3").setText("-3-2/10");
+        view("ButtonPlus5Player3").performClick();
+        assertEquals("-3+3/10", text("CounterPlayer3"));
+        view("CounterPlayer4").setText("x");
+        view("ButtonPlus1Player4").performClick();
+        assertEquals("The counter has an unknown format", ShadowToast.getTextOfLatestToast());
+        assertEquals("x", text("CounterPlayer4"));
+    }
+
+    @Test
+    public void applyFoldsPendingChangesInAndTheLogKeepsThem() throws Exception {
+        start();
+        view("CounterPlayer1").setText("12+5/40");
+        view("CounterPlayer2").setText("-3-2");
+        toolbar(R.id.apply);
+        assertEquals("17/40", text("CounterPlayer1"));
+        assertEquals("-5", text("CounterPlayer2"));
+        drawer(R.id.log);
+        assertTrue(message().startsWith("Player 1: +0,  +0,  +0,  +0,  +5\nPlayer 2: +0,  +0,  +0,  +0,  -2\n"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        drawer(R.id.log);
+        assertTrue(message().startsWith("Player 1: +0,  +0,  +0,  +0,  +0\nPlayer 2: +0,"));
+    }
+
+    @Test
+    public void tappingANameOrACounterEditsIt() throws Exception {
+        start();
+        view("NamePlayer1").performClick();
+        assertEquals("Player 1", field().getText().toString());
+        answer("Ann");
+        assertEquals("Ann", text("NamePlayer1"));
+        view("CounterPlayer1").setText("3+2/10");
+        view("CounterPlayer1").performClick();
+        assertEquals("3+2", field().getText().toString());
+        answer("7");
+        assertEquals("7/10", text("CounterPlayer1"));
+        view("CounterPlayer1").performClick();
+        answer("");
+        assertEquals("That name is not allowed", ShadowToast.getTextOfLatestToast());
+        assertEquals("7/10", text("CounterPlayer1"));
+    }
+
+    @Test
+    public void longPressOnACounterEditsItsMax() throws Exception {
+        start();
+        view("CounterPlayer1").setText("4/10");
+        view("CounterPlayer1").performLongClick();
+        assertEquals("10", field().getText().toString());
+        answer("20");
+        assertEquals("4/20", text("CounterPlayer1"));
+    }
+
+    @Test
+    public void maxValueModeRebuildsTheGridKeepingNamesAndValues() throws Exception {
+        start();
+        view("NamePlayer2").setText("Bo");
+        view("CounterPlayer2").setText("7");
+        drawer(R.id.maxvalue);
+        assertEquals("Max value: True", drawerItem(R.id.maxvalue).getTitle().toString());
+        assertEquals("Bo", text("NamePlayer2"));
+        assertEquals("7/0", text("CounterPlayer2"));
+        assertEquals("0/0", text("CounterPlayer1"));
+        drawer(R.id.maxvalue);
+        assertEquals("Max value: False", drawerItem(R.id.maxvalue).getTitle().toString());
+        assertEquals("7", text("CounterPlayer2"));
+    }
+
+    @Test
+    public void diceFollowTheChosenSizeQuantityAndPlayers() throws Exception {
+        start();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        drawer(R.id.diceSize);
+        choose(0);
+        assertEquals("Roll Dice", menu.getItem(0).getTitle().toString());
+        toolbar(R.id.rollDice);
+        assertTrue(message().equals("Heads") || message().equals("Tails"));
+
+        drawer(R.id.diceSize);
+        choose(2);
+        assertNotNull(menu.getItem(0).getIcon());
+        drawer(R.id.diceQ);
+        choose(2);
+        toolbar(R.id.rollDice);
+        String[] rolls = message().split(", ");
+        assertEquals(3, rolls.length);
+        for (String roll : rolls) {
+            assertTrue(Integer.parseInt(roll) >= 1 && Integer.parseInt(roll) <= 6);
+        }
+        drawer(R.id.forEach);
+        toolbar(R.id.rollDice);
+        String[] lines = message().split("\n");
+        assertEquals(6, lines.length);
+        assertTrue(lines[5].matches("Player 6: [1-6], [1-6], [1-6]"));
+    }
+
+    @Test
+    public void decideOrderNamesARandomPlayer() throws Exception {
+        start();
+        toolbar(R.id.decideOrder);
+        assertTrue(message().matches("Player [1-6]"));
+    }
+
+    @Test
+    public void orderSortsNamesAndValuesTogether() throws Exception {
+        start();
+        String[] values = {"3", "1+4", "2", "9", "0", "4"};
+        for (int i = 1; i <= 6; i++) {
+            view("NamePlayer" + i).setText("P" + values[i - 1]);
+            view("CounterPlayer" + i).setText(values[i - 1]);
+        }
+        toolbar(R.id.Order);
+        assertEquals("P0 0", text("NamePlayer1") + " " + text("CounterPlayer1"));
+        assertEquals("P1+4 5", text("NamePlayer5") + " " + text("CounterPlayer5"));
+        assertEquals("P9 9", text("NamePlayer6") + " " + text("CounterPlayer6"));
+        drawer(R.id.sort);
+        assertEquals("Sort: Descending", drawerItem(R.id.sort).getTitle().toString());
+        toolbar(R.id.Order);
+        assertEquals("P9 9", text("NamePlayer1") + " " + text("CounterPlayer1"));
+        assertEquals("P0 0", text("NamePlayer6") + " " + text("CounterPlayer6"));
+    }
+
+    @Test
+    public void stepSizesRelabelTheButtonsAndStay() throws Exception {
+        start();
+        drawer(R.id.diezmil);
+        choose(1);
+        assertEquals("-100 -50 +100 +50", text("ButtonMinus1Player3") + " " + text("ButtonMinus5Player3")
+                + " " + text("ButtonPlus1Player3") + " " + text("ButtonPlus5Player3"));
+        assertEquals("Increments: 100/50", drawerItem(R.id.diezmil).getTitle().toString());
+        drawer(R.id.resize);
+        choose(0);
+        assertEquals("+100", text("ButtonPlus1Player16"));
+        restart();
+        assertEquals("+50", text("ButtonPlus5Player1"));
+        view("ButtonPlus5Player1").performClick();
+        assertEquals("0+50", text("CounterPlayer1"));
+    }
+
+    @Test
+    public void turnChangesOffAppliesPendingAndChangesValuesDirectly() throws Exception {
+        start();
+        view("CounterPlayer1").setText("5+2");
+        drawer(R.id.turnChanges);
+        assertEquals("7", text("CounterPlayer1"));
+        assertEquals("Turn changes: False", drawerItem(R.id.turnChanges).getTitle().toString());
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.apply).isVisible());
+        view("ButtonMinus1Player1").performClick();
+        assertEquals("6", text("CounterPlayer1"));
+        drawer(R.id.turnChanges);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.apply).isVisible());
     }
 
     /** Nothing draws frames here, so the drawer's slide runs on these draws. */
