@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.AlarmClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -20,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -306,6 +311,217 @@ public class OptionsTest {
         assertEquals("6", text("CounterPlayer1"));
         drawer(R.id.turnChanges);
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.apply).isVisible());
+    }
+
+    @Test
+    public void directChangesWarnOutOfRangeAndKeepTheMax() throws Exception {
+        start();
+        drawer(R.id.turnChanges);
+        view("CounterPlayer1").setText("-3/10");
+        view("ButtonPlus1Player1").performClick();
+        assertEquals("-2/10", text("CounterPlayer1"));
+        view("CounterPlayer2").setText("10/10");
+        view("ButtonPlus1Player2").performClick();
+        assertEquals("11/10", text("CounterPlayer2"));
+        assertEquals("The value is out of range", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resizeKeepsTheNamesAndValuesOfKeptCells() throws Exception {
+        start();
+        view("NamePlayer1").setText("Ann");
+        view("CounterPlayer4").setText("8");
+        drawer(R.id.resize);
+        assertEquals(16, dialog().getListView().getAdapter().getCount());
+        assertEquals("4x4", dialog().getListView().getAdapter().getItem(0));
+        assertEquals("1x1", dialog().getListView().getAdapter().getItem(15));
+        choose(10);
+        assertEquals("Ann", text("NamePlayer1"));
+        assertEquals("8", text("CounterPlayer4"));
+        assertEquals(null, view("NamePlayer5"));
+    }
+
+    @Test
+    public void scrollModePutsTheCellsInTheScrollView() throws Exception {
+        start();
+        drawer(R.id.changeMode);
+        choose(1);
+        assertEquals("Mode: Scroll", drawerItem(R.id.changeMode).getTitle().toString());
+        assertEquals("16", dialog().getListView().getAdapter().getItem(0));
+        choose(13);
+        ViewGroup scroll = activity.findViewById(R.id.scrollView2);
+        assertEquals(3, ((ViewGroup) scroll.getChildAt(0)).getChildCount());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.gridView)).getChildCount());
+        assertEquals("Player 3", text("NamePlayer3"));
+        assertEquals(null, view("NamePlayer4"));
+    }
+
+    @Test
+    public void resetGivesDefaultNamesAndCounters() throws Exception {
+        start();
+        view("NamePlayer2").setText("Bo");
+        view("CounterPlayer2").setText("9");
+        drawer(R.id.action_reset);
+        assertEquals("Player 2", text("NamePlayer2"));
+        assertEquals("0", text("CounterPlayer2"));
+        assertEquals("Names and counters reset", ShadowToast.getTextOfLatestToast());
+    }
+
+    long saves() {
+        return DatabaseUtils.queryNumEntries(activity.new SaveListDbHelper(activity).getReadableDatabase(), "save_list");
+    }
+
+    @Test
+    public void saveSuggestsTheNextDefaultNameAndStoresARow() throws Exception {
+        start();
+        drawer(R.id.create_new);
+        assertEquals("My saved game number 1", field().getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        drawer(R.id.create_new);
+        assertEquals("My saved game number 2", field().getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, saves());
+    }
+
+    @Test
+    public void reservedOrEmptySaveNamesAreRefused() throws Exception {
+        start();
+        for (String name : new String[] {"", "LastSave", "NewGrid"}) {
+            drawer(R.id.create_new);
+            answer(name);
+            assertEquals("That name is not allowed", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, saves());
+    }
+
+    @Test
+    public void openRestoresASaveAndDeleteRemovesIt() throws Exception {
+        start();
+        drawer(R.id.maxvalue);
+        drawer(R.id.resize);
+        choose(14);
+        view("NamePlayer2").setText("Bo");
+        view("CounterPlayer2").setText("3/12");
+        drawer(R.id.create_new);
+        answer("Final");
+        drawer(R.id.maxvalue);
+        drawer(R.id.action_reset);
+
+        drawer(R.id.open);
+        assertEquals("Final", dialog().getListView().getAdapter().getItem(0));
+        choose(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Max value: True", drawerItem(R.id.maxvalue).getTitle().toString());
+        assertEquals("Bo", text("NamePlayer2"));
+        assertEquals("3/12", text("CounterPlayer2"));
+        assertEquals(null, view("NamePlayer3"));
+
+        drawer(R.id.open);
+        choose(0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, saves());
+        drawer(R.id.open);
+        assertEquals("none", message());
+    }
+
+    @Test
+    public void leavingAndStartingAgainRestoresTheSession() throws Exception {
+        start();
+        drawer(R.id.maxvalue);
+        drawer(R.id.diceSize);
+        choose(7);
+        drawer(R.id.resize);
+        choose(11);
+        view("NamePlayer2").setText("Bo");
+        view("CounterPlayer2").setText("5/9");
+        restart();
+        assertEquals("Bo", text("NamePlayer2"));
+        assertEquals("5/9", text("CounterPlayer2"));
+        assertEquals(null, view("NamePlayer3"));
+        assertEquals("Max value: True", drawerItem(R.id.maxvalue).getTitle().toString());
+        assertEquals("Dice Size: 100", drawerItem(R.id.diceSize).getTitle().toString());
+    }
+
+    @Test
+    public void languageSwitchesOnTheNextStart() throws Exception {
+        start();
+        drawer(R.id.lang);
+        assertTrue(activity.isFinishing());
+        restart();
+        assertEquals("Idioma: es", drawerItem(R.id.lang).getTitle().toString());
+        assertEquals("Valor máximo: No", drawerItem(R.id.maxvalue).getTitle().toString());
+        assertEquals("Tamaño del dado: 20", drawerItem(R.id.diceSize).getTitle().toString());
+        drawer(R.id.lang);
+        restart();
+        assertEquals("Language: en", drawerItem(R.id.lang).getTitle().toString());
+        assertEquals("Max value: False", drawerItem(R.id.maxvalue).getTitle().toString());
+    }
+
+    @Test
+    public void keepScreenOnIsSetOnTheNextStart() throws Exception {
+        start();
+        int flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(flag, activity.getWindow().getAttributes().flags & flag);
+        drawer(R.id.screenON);
+        assertTrue(activity.isFinishing());
+        restart();
+        assertEquals(0, activity.getWindow().getAttributes().flags & flag);
+        assertEquals("Keep screen on: False", drawerItem(R.id.screenON).getTitle().toString());
+    }
+
+    @Test
+    public void bannerCanBeTurnedOffAndOn() throws Exception {
+        start();
+        view("NamePlayer1").setText("Ann");
+        drawer(R.id.Disable);
+        assertEquals(null, activity.findViewById(R.id.BannerID));
+        assertEquals("Enable banner", drawerItem(R.id.Disable).getTitle().toString());
+        assertEquals("Ann", text("NamePlayer1"));
+        drawer(R.id.Disable);
+        assertNotNull(activity.findViewById(R.id.BannerID));
+        assertEquals("Disable ads", drawerItem(R.id.Disable).getTitle().toString());
+    }
+
+    @Test
+    public void fullScreenAdThatNeverLoadsAsksToTryLater() throws Exception {
+        start();
+        drawer(R.id.beardPoints);
+        assertEquals("No ad is ready, try later", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, activity.fail);
+    }
+
+    @Test
+    public void shareOffersTheStoreLink() throws Exception {
+        start();
+        drawer(R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("https://play.google.com/store/apps/details?id=com.belvarix.counters",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void timerStartsTheDeviceTimerForTheMinutesTyped() throws Exception {
+        start();
+        ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Timer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(clock);
+        IntentFilter filter = new IntentFilter(AlarmClock.ACTION_SET_TIMER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(clock, filter);
+        drawer(R.id.startTimer);
+        answer("5");
+        Intent timer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SET_TIMER, timer.getAction());
+        assertEquals(300, timer.getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
+        assertEquals("Timer started", ShadowToast.getTextOfLatestToast());
+
+        drawer(R.id.startTimer);
+        answer("");
+        assertEquals("Type a number of minutes", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     /** Nothing draws frames here, so the drawer's slide runs on these draws. */
