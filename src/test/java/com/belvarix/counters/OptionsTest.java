@@ -55,7 +55,7 @@ public class OptionsTest {
         Class<Options> launcher = (Class<Options>) Class.forName(launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(launcher, launch).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -128,9 +128,8 @@ public class OptionsTest {
             assertEquals("0", text("CounterPlayer" + i));
             assertEquals("+5", text("ButtonPlus5Player" + i));
         }
-        assertEquals(null, activity.findViewById(activity.getResources().getIdentifier("NamePlayer7", "id", activity.getPackageName())));
-        View banner = activity.findViewById(R.id.BannerID);
-        assertNotNull(banner);
+        assertEquals(null, view("NamePlayer7"));
+        assertNotNull(activity.findViewById(R.id.BannerID));
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals("Dice Size: 20", nav.getMenu().findItem(R.id.diceSize).getTitle().toString());
         assertEquals("Keep screen on: True", nav.getMenu().findItem(R.id.screenON).getTitle().toString());
@@ -530,6 +529,6 @@ public class OptionsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             root.draw(new Canvas(bitmap));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }
