@@ -49,14 +49,13 @@ public class OptionsTest {
 
     /** Starts the app as a launcher does: the manifest's launcher intent, created, started and resumed. */
     @SuppressWarnings("unchecked")
-    Options start() throws Exception {
+    void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.belvarix.counters");
         Class<Options> launcher = (Class<Options>) Class.forName(launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(launcher, launch).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     TextView view(String idName) {
@@ -85,8 +84,12 @@ public class OptionsTest {
         idle();
     }
 
+    Menu toolbarMenu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
     void toolbar(int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        toolbarMenu().performIdentifierAction(id, 0);
         idle();
     }
 
@@ -130,9 +133,8 @@ public class OptionsTest {
         }
         assertEquals(null, view("NamePlayer7"));
         assertNotNull(activity.findViewById(R.id.BannerID));
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        assertEquals("Dice Size: 20", nav.getMenu().findItem(R.id.diceSize).getTitle().toString());
-        assertEquals("Keep screen on: True", nav.getMenu().findItem(R.id.screenON).getTitle().toString());
+        assertEquals("Dice Size: 20", drawerItem(R.id.diceSize).getTitle().toString());
+        assertEquals("Keep screen on: True", drawerItem(R.id.screenON).getTitle().toString());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View root = activity.getWindow().getDecorView();
@@ -230,7 +232,7 @@ public class OptionsTest {
     @Test
     public void diceFollowTheChosenSizeQuantityAndPlayers() throws Exception {
         start();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = toolbarMenu();
         drawer(R.id.diceSize);
         choose(0);
         assertEquals("Roll Dice", menu.getItem(0).getTitle().toString());
@@ -305,11 +307,11 @@ public class OptionsTest {
         drawer(R.id.turnChanges);
         assertEquals("7", text("CounterPlayer1"));
         assertEquals("Turn changes: False", drawerItem(R.id.turnChanges).getTitle().toString());
-        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.apply).isVisible());
+        assertFalse(toolbarMenu().findItem(R.id.apply).isVisible());
         view("ButtonMinus1Player1").performClick();
         assertEquals("6", text("CounterPlayer1"));
         drawer(R.id.turnChanges);
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.apply).isVisible());
+        assertTrue(toolbarMenu().findItem(R.id.apply).isVisible());
     }
 
     @Test
