@@ -870,7 +870,7 @@ public class Options extends AppCompatActivity
 
                         // The out-of-range check only shows a toast. The new value is written
                         // whether or not the check fails.
-                        if(Integer.parseInt(value) + actual < 0 || Integer.parseInt(value) + actual > max) {
+                        if(Integer.parseInt(value) + Integer.parseInt(minus + actual) < 0 || Integer.parseInt(value) + Integer.parseInt(minus + actual) > max) {
                             makeToast(getString(R.string.nigga));
                         }
                         // The sign is put back in front of actual before parsing, so "-3/10" with
@@ -1031,8 +1031,8 @@ public class Options extends AppCompatActivity
             input.requestFocus();
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                     InputMethodManager.HIDE_IMPLICIT_ONLY);
-            // Returning false means the long press is not consumed.
-            return false;
+            // Returning true consumes the long press, so releasing it does not also run the click.
+            return true;
         }
     };
 
@@ -1457,7 +1457,8 @@ public class Options extends AppCompatActivity
 
         String sortOrder;
 
-        sortOrder = SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + " ASC";
+        // Shorter names first, so "... 10" comes after "... 9".
+        sortOrder = "length(" + SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + ") ASC, " + SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + " ASC";
 
         Cursor cursor = db.query(SaveListContract.SaveEntry.TABLE_NAME, colums, whereClause, whereArgs, null, null, sortOrder);
 
@@ -1469,10 +1470,16 @@ public class Options extends AppCompatActivity
         if(cursor.getCount() == 0) {
             input.setText(R.string.generic1);
         } else {
-            // The number is taken from the 21st character of the stored name to its end, then
-            // increased by one.
-            input.setText(getString(R.string.genericX) + (Integer.parseInt(cursor.getString(0).substring(21, cursor.getString(0).length())) + 1));
+            // The number is taken from the end of the genericX prefix to the end of the stored
+            // name, then increased by one. A name whose ending is not a number gives generic1.
+            try {
+                input.setText(getString(R.string.genericX) + (Integer.parseInt(cursor.getString(0).substring(getString(R.string.genericX).length(), cursor.getString(0).length())) + 1));
+            } catch (NumberFormatException e) {
+                input.setText(R.string.generic1);
+            }
         }
+        cursor.close();
+        mDbHelper.close();
         input.setGravity(Gravity.CENTER_HORIZONTAL);
         input.setMaxLines(1);
         input.setSingleLine(true);
@@ -1611,6 +1618,7 @@ public class Options extends AppCompatActivity
 
             // Insert the new row
             db.insert(SaveListContract.SaveEntry.TABLE_NAME, null, values);
+            mDbHelper.close();
         }
     }
 
@@ -1751,6 +1759,7 @@ public class Options extends AppCompatActivity
             }
 
             cursor.close();
+            mDbHelper.close();
         }
     }
 
@@ -1853,6 +1862,7 @@ public class Options extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Any name other than "LastSave" and "NewGrid" selects the database branch
                         // of openOpen. The id is what picks the row.
+                        mDbHelper.close();
                         openOpen("Don't", savesId[thisOne]);
                     }
                 });
@@ -1864,11 +1874,8 @@ public class Options extends AppCompatActivity
                         String selection = SaveListContract.SaveEntry._ID + " LIKE ?";
                         String[] selectionArgs = {"" + savesId[thisOne]};
                         db.delete(SaveListContract.SaveEntry.TABLE_NAME, selection, selectionArgs);
+                        mDbHelper.close();
                         dialog.cancel();
-                        if(saves[thisOne].equals("Bandicoot")) {
-                            // Deliberately throws a NullPointerException
-                            ((String) null).length();
-                        }
                     }
                 });
 
@@ -2043,17 +2050,18 @@ public class Options extends AppCompatActivity
 
         alert.setTitle(R.string.CDQ);
 
-        final String[] dices = new String[9];
+        final String[] dices = new String[10];
 
         dices[0] = "1";
         dices[1] = "2";
         dices[2] = "3";
         dices[3] = "4";
-        dices[4] = "6";
-        dices[5] = "7";
-        dices[6] = "8";
-        dices[7] = "9";
-        dices[8] = "10";
+        dices[4] = "5";
+        dices[5] = "6";
+        dices[6] = "7";
+        dices[7] = "8";
+        dices[8] = "9";
+        dices[9] = "10";
 
         alert.setItems(dices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {

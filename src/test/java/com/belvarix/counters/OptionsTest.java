@@ -319,8 +319,9 @@ public class OptionsTest {
         start();
         drawer(R.id.turnChanges);
         view("CounterPlayer1").setText("-3/10");
-        view("ButtonPlus1Player1").performClick();
-        assertEquals("-2/10", text("CounterPlayer1"));
+        view("ButtonMinus1Player1").performClick();
+        assertEquals("-4/10", text("CounterPlayer1"));
+        assertEquals("The value is out of range", ShadowToast.getTextOfLatestToast());
         view("CounterPlayer2").setText("10/10");
         view("ButtonPlus1Player2").performClick();
         assertEquals("11/10", text("CounterPlayer2"));
@@ -382,6 +383,10 @@ public class OptionsTest {
         assertEquals("My saved game number 2", field().getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, saves());
+        drawer(R.id.create_new);
+        answer("My saved game number 2 b");
+        drawer(R.id.create_new);
+        assertEquals("My saved game number 1", field().getText().toString());
     }
 
     @Test
@@ -404,12 +409,12 @@ public class OptionsTest {
         view("NamePlayer2").setText("Bo");
         view("CounterPlayer2").setText("3/12");
         drawer(R.id.create_new);
-        answer("Final");
+        answer("Bandicoot");
         drawer(R.id.maxvalue);
         drawer(R.id.action_reset);
 
         drawer(R.id.open);
-        assertEquals("Final", dialog().getListView().getAdapter().getItem(0));
+        assertEquals("Bandicoot", dialog().getListView().getAdapter().getItem(0));
         choose(0);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Max value: True", drawerItem(R.id.maxvalue).getTitle().toString());
