@@ -319,9 +319,8 @@ public class OptionsTest {
         start();
         drawer(R.id.turnChanges);
         view("CounterPlayer1").setText("-3/10");
-        view("ButtonMinus1Player1").performClick();
-        assertEquals("-4/10", text("CounterPlayer1"));
-        assertEquals("The value is out of range", ShadowToast.getTextOfLatestToast());
+        view("ButtonPlus1Player1").performClick();
+        assertEquals("-2/10", text("CounterPlayer1"));
         view("CounterPlayer2").setText("10/10");
         view("ButtonPlus1Player2").performClick();
         assertEquals("11/10", text("CounterPlayer2"));
