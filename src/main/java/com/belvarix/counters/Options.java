@@ -718,7 +718,7 @@ public class Options extends AppCompatActivity
                         makeToast(getString(R.string.TimerToast));
                     }
                 } else {
-                    makeToast(getString(R.string.dumbass));
+                    makeToast(getString(R.string.NoMinutes));
                 }
             }
         });
@@ -871,7 +871,7 @@ public class Options extends AppCompatActivity
                         // The out-of-range check only shows a toast. The new value is written
                         // whether or not the check fails.
                         if(Integer.parseInt(value) + Integer.parseInt(minus + actual) < 0 || Integer.parseInt(value) + Integer.parseInt(minus + actual) > max) {
-                            makeToast(getString(R.string.nigga));
+                            makeToast(getString(R.string.OutOfRange));
                         }
                         // The sign is put back in front of actual before parsing, so "-3/10" with
                         // a press of +1 gives "-2/10".
@@ -929,7 +929,7 @@ public class Options extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String newName = input.getText().toString();
                     if (newName.equals("")) {
-                        makeToast(getString(R.string.loco));
+                        makeToast(getString(R.string.NotAllowed));
                     } else {
                         if(newName.equals("Gato")) {
                             v.setText("Macri");
@@ -1006,7 +1006,7 @@ public class Options extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String newName = input.getText().toString();
                     if (newName.equals("")) {
-                        makeToast(getString(R.string.loco));
+                        makeToast(getString(R.string.NotAllowed));
                     } else {
                         if (Text.contains("/")) {
                             v.setText(Text.substring(0, Text.indexOf("/") + 1) + newName);
@@ -1493,7 +1493,7 @@ public class Options extends AppCompatActivity
                 // "LastSave" and "NewGrid" are refused because saveSave keeps those two names in
                 // preferences, not in the database.
                 if(newName.equals("") || newName.equals("LastSave") || newName.equals("NewGrid")) {
-                    makeToast(getString(R.string.loco));
+                    makeToast(getString(R.string.NotAllowed));
                 } else {
                     saveSave(input.getText().toString());
                 }
