@@ -133,7 +133,7 @@ public class Options extends AppCompatActivity
             mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         }
 
-        mAdView.setAdListener(BannerListener);
+        mAdView.setAdListener(mBannerListener);
         mAdView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
@@ -228,7 +228,7 @@ public class Options extends AppCompatActivity
         openOpen("LastSave", 0);
     }
 
-    AdListener BannerListener = new AdListener() {
+    AdListener mBannerListener = new AdListener() {
         @Override
         public void onAdLoaded() {
         }
@@ -532,7 +532,7 @@ public class Options extends AppCompatActivity
         playerName.setBackground(ContextCompat.getDrawable(this, R.drawable.player_name));
         playerName.setTypeface(Typeface.DEFAULT_BOLD);
         playerName.setPadding(dp(12), dp(8), dp(8), dp(8));
-        playerName.setOnClickListener(longClicks);
+        playerName.setOnClickListener(editClicks);
         playerName.setTag("Player Name");
 
         TextView counterPlayer = new TextView(this);
@@ -544,7 +544,7 @@ public class Options extends AppCompatActivity
         counterPlayer.setGravity(Gravity.CENTER);
         counterPlayer.setBackground(ContextCompat.getDrawable(this, R.drawable.counter));
         counterPlayer.setInputType(0x00000002);
-        counterPlayer.setOnClickListener(longClicks);
+        counterPlayer.setOnClickListener(editClicks);
         counterPlayer.setOnLongClickListener(maxClicks);
         counterPlayer.setTag("Counter Value");
 
@@ -890,10 +890,10 @@ public class Options extends AppCompatActivity
     };
 
     /**
-     * Despite its name this is the click handler. It edits a name, or a counter's current value.
+     * This is the click handler. It edits a name, or a counter's current value.
      * If the counter has a max, only the part before "/" is edited and the max is kept.
      */
-    View.OnClickListener longClicks = new View.OnClickListener() {
+    View.OnClickListener editClicks = new View.OnClickListener() {
         @Override
         public void onClick(View v1) {
             final TextView v = (TextView) v1;
