@@ -357,19 +357,19 @@ public class Options extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         MenuItem maxValue = navigationView.getMenu().findItem(R.id.maxvalue);
 
-        boolean mode1;
+        boolean maxMode;
 
         // The max value mode is read back from the drawer item title. Only the exact values
         // "False" and "No" count as off, and any other text counts as on. Wording changes in the
         // string resources change this result.
         if (maxValue.getTitle().toString().substring(maxValue.getTitle().toString().indexOf(":") + 2).equals("False") ||
                 maxValue.getTitle().toString().substring(maxValue.getTitle().toString().indexOf(":") + 2).equals("No")) {
-            mode1 = false;
+            maxMode = false;
         } else {
-            mode1 = true;
+            maxMode = true;
         }
 
-        editor.putBoolean("maxValue", mode1);
+        editor.putBoolean("maxValue", maxMode);
         editor.commit();
 
         ConstraintLayout layout = new ConstraintLayout(this);
@@ -504,7 +504,7 @@ public class Options extends AppCompatActivity
 
         // New counters start as "0". In max value mode they need the "/max" part, or the parsers
         // that look for "/" would treat them as plain values.
-        if(mode1) {
+        if(maxMode) {
             for (int i = 1; i <= rows * columns; i++) {
                 TextView counter = (TextView) findViewById(getResources().getIdentifier("CounterPlayer" + i, "id", getPackageName()));
                 counter.setText("0/0");
@@ -1332,13 +1332,13 @@ public class Options extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         MenuItem maxValue = navigationView.getMenu().findItem(R.id.maxvalue);
 
-        boolean mode;
+        boolean maxMode;
 
         if (maxValue.getTitle().toString().substring(maxValue.getTitle().toString().indexOf(":") + 2).equals("False") ||
                 maxValue.getTitle().toString().substring(maxValue.getTitle().toString().indexOf(":") + 2).equals("No")) {
-            mode = false;
+            maxMode = false;
         } else {
-            mode = true;
+            maxMode = true;
         }
 
         for(int i = 1; i <= total; i++) {
@@ -1350,7 +1350,7 @@ public class Options extends AppCompatActivity
 
             // In max value mode only the part before "/" is compared. The full text is kept so it
             // can be written back unchanged.
-            if(mode) {
+            if(maxMode) {
                 counters[i-1] = Integer.parseInt(actualCounters[i-1].substring(0, actualCounters[i-1].indexOf("/")));
             } else {
                 counters[i-1] = Integer.parseInt(actualCounters[i-1]);
@@ -1562,13 +1562,13 @@ public class Options extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         MenuItem maxValue = navigationView.getMenu().findItem(R.id.maxvalue);
 
-        boolean mode1;
+        boolean maxMode;
 
         if (maxValue.getTitle().toString().substring(maxValue.getTitle().toString().indexOf(":") + 2).equals("False") ||
                 maxValue.getTitle().toString().substring(maxValue.getTitle().toString().indexOf(":") + 2).equals("No")) {
-            mode1 = false;
+            maxMode = false;
         } else {
-            mode1 = true;
+            maxMode = true;
         }
 
         MenuItem dice = navigationView.getMenu().findItem(R.id.diceSize);
@@ -1588,7 +1588,7 @@ public class Options extends AppCompatActivity
             }
 
             editor.putString("mode", mode);
-            editor.putBoolean("maxValue", mode1);
+            editor.putBoolean("maxValue", maxMode);
             // The dice size is saved as the full title. openOpen takes the value after ": " and
             // rebuilds the label in the current language.
             editor.putString("diceSize", dice.getTitle().toString());
@@ -1605,7 +1605,7 @@ public class Options extends AppCompatActivity
             values.put(SaveListContract.SaveEntry.ROWS, rows);
             values.put(SaveListContract.SaveEntry.COLUMNS, columns);
             values.put(SaveListContract.SaveEntry.COLUMN_NAME_MODE, sharedPreferences.getString("mode", "Grid"));
-            values.put(SaveListContract.SaveEntry.COLUMN_NAME_MAX, mode1 ? 1 : 0);
+            values.put(SaveListContract.SaveEntry.COLUMN_NAME_MAX, maxMode ? 1 : 0);
 
             // Column names are built from the player number, so this only works for up to 16
             // players, the number of pairs in the table.
@@ -1647,7 +1647,7 @@ public class Options extends AppCompatActivity
             } else {
                 rows = preferences.getInt("rows", 3);
                 columns = preferences.getInt("columns", 2);
-                String mode1 = preferences.getString("mode", "Grid");
+                String mode = preferences.getString("mode", "Grid");
 
                 if (preferences.getBoolean("maxValue", false)) {
                     navigationView.getMenu().findItem(R.id.maxvalue).setTitle(R.string.MaxT);
@@ -1674,9 +1674,9 @@ public class Options extends AppCompatActivity
                     dice.setTitle("Dice Size: " + diceSize);
                 }
 
-                navigationView.getMenu().findItem(R.id.changeMode).setTitle(getString(R.string.Mode) + mode1);
+                navigationView.getMenu().findItem(R.id.changeMode).setTitle(getString(R.string.Mode) + mode);
 
-                createGrid(mode1, rows, columns);
+                createGrid(mode, rows, columns);
             }
 
             for(int i = 1; i <= rows*columns; i++) {
