@@ -1176,34 +1176,34 @@ public class Options extends AppCompatActivity
                 // This re-runs onPrepareOptionsMenu, which shows the apply item only while turn
                 // changes is on.
                 invalidateOptionsMenu();
-                String string6;
+                String turnTitle;
 
                 // Only "True" and "Si" count as on. The new title comes from string resources, so
                 // their wording must keep these values after ": ".
                 if (item.getTitle().toString().substring(item.getTitle().toString().indexOf(":") + 2).equals("True") ||
                         item.getTitle().toString().substring(item.getTitle().toString().indexOf(":") + 2).equals("Si")) {
-                    string6 = getString(R.string.show_turn_changes_false);
+                    turnTitle = getString(R.string.show_turn_changes_false);
                     editor.putBoolean("turnChanges", false);
                 } else {
-                    string6 = getString(R.string.show_turn_changes_true);
+                    turnTitle = getString(R.string.show_turn_changes_true);
                     editor.putBoolean("turnChanges", true);
                 }
-                item.setTitle(string6);
+                item.setTitle(turnTitle);
                 editor.commit();
                 return true;
 
             case R.id.forEach:
-                String string4;
+                String forEachTitle;
 
                 if (item.getTitle().toString().substring(item.getTitle().toString().indexOf(":") + 2).equals("True") ||
                         item.getTitle().toString().substring(item.getTitle().toString().indexOf(":") + 2).equals("Si")) {
-                    string4 = getString(R.string.for_each_false);
+                    forEachTitle = getString(R.string.for_each_false);
                     editor.putBoolean("forEach", false);
                 } else {
-                    string4 = getString(R.string.for_each_true);
+                    forEachTitle = getString(R.string.for_each_true);
                     editor.putBoolean("forEach", true);
                 }
-                item.setTitle(string4);
+                item.setTitle(forEachTitle);
                 editor.commit();
                 return true;
             case R.id.diceSize:
@@ -1247,19 +1247,19 @@ public class Options extends AppCompatActivity
                 drawer.closeDrawer(GravityCompat.START);
                 return true;
             case R.id.sort:
-                String string5;
+                String sortTitle;
 
                 // Only "Ascending" and "Creciente" count as ascending, and that flag decides the
                 // order used by order().
                 if (item.getTitle().toString().substring(item.getTitle().toString().indexOf(":") + 2).equals("Ascending") ||
                         item.getTitle().toString().substring(item.getTitle().toString().indexOf(":") + 2).equals("Creciente")) {
-                    string5 = getString(R.string.sortDS);
+                    sortTitle = getString(R.string.sortDS);
                     editor.putBoolean("sort", false);
                 } else {
-                    string5 = getString(R.string.sortAS);
+                    sortTitle = getString(R.string.sortAS);
                     editor.putBoolean("sort", true);
                 }
-                item.setTitle(getString(R.string.sort) + " " + string5);
+                item.setTitle(getString(R.string.sort) + " " + sortTitle);
                 editor.commit();
                 return true;
             case R.id.log:
@@ -1386,8 +1386,8 @@ public class Options extends AppCompatActivity
         builder.setTitle(R.string.increment);
         // The labels are "small/large" step pairs. The chosen index is stored as "increment" and
         // passed to setIncrement.
-        String[] fresh = {"1/5", "100/50", "1000/100"};
-        builder.setItems(fresh, new DialogInterface.OnClickListener() {
+        String[] steps = {"1/5", "100/50", "1000/100"};
+        builder.setItems(steps, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 setIncrement(item);
 
@@ -1405,20 +1405,20 @@ public class Options extends AppCompatActivity
 
         int rows = sharedPreferences.getInt("rows", 3);
         int columns = sharedPreferences.getInt("columns", 2);
-        int cuatro;
-        int diez;
+        int step5;
+        int step1;
 
         // 0 gives ±1 and ±5, 1 gives ±100 and ±50, and any other value gives ±1000 and ±100. The
-        // "1" buttons always hold diez and the "5" buttons always hold cuatro.
+        // "1" buttons always hold step1 and the "5" buttons always hold step5.
         if(item == 0) {
-            cuatro = 5;
-            diez = 1;
+            step5 = 5;
+            step1 = 1;
         } else if(item == 1) {
-            cuatro = 50;
-            diez = 100;
+            step5 = 50;
+            step1 = 100;
         } else {
-            cuatro = 100;
-            diez = 1000;
+            step5 = 100;
+            step1 = 1000;
         }
 
         for(int i = 1; i <= rows*columns; i++) {
@@ -1429,13 +1429,13 @@ public class Options extends AppCompatActivity
 
             // The clicks listener parses the button text as the step, so these labels are the real
             // increments.
-            minus1.setText(String.valueOf("" + -diez));
-            minus5.setText(String.valueOf("" + -cuatro));
-            plus1.setText("+" + String.valueOf(diez));
-            plus5.setText("+" + String.valueOf(cuatro));
+            minus1.setText("" + -step1);
+            minus5.setText("" + -step5);
+            plus1.setText("+" + step1);
+            plus5.setText("+" + step5);
         }
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.getMenu().findItem(R.id.diezmil).setTitle(getString(R.string.gaps) + " " + String.valueOf(diez) + "/" + String.valueOf(cuatro));
+        navigationView.getMenu().findItem(R.id.diezmil).setTitle(getString(R.string.gaps) + " " + step1 + "/" + step5);
     }
 
     public void createSave() {
@@ -1453,14 +1453,14 @@ public class Options extends AppCompatActivity
         String whereClause = SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + " LIKE ?";
         String[] whereArgs = {getString(R.string.generic)};
 
-        String[] colums = {SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME};
+        String[] columns = {SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME};
 
         String sortOrder;
 
         // Shorter names first, so "... 10" comes after "... 9".
         sortOrder = "length(" + SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + ") ASC, " + SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + " ASC";
 
-        Cursor cursor = db.query(SaveListContract.SaveEntry.TABLE_NAME, colums, whereClause, whereArgs, null, null, sortOrder);
+        Cursor cursor = db.query(SaveListContract.SaveEntry.TABLE_NAME, columns, whereClause, whereArgs, null, null, sortOrder);
 
         // Sorted ascending, the last row is the highest name. Its suffix is used to suggest the
         // next default name.
@@ -1825,14 +1825,14 @@ public class Options extends AppCompatActivity
 
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
-        String[] colums = {
+        String[] columns = {
                 SaveListContract.SaveEntry._ID,
                 SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME
         };
 
         String orderBy = SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + " ASC";
 
-        Cursor cursor = db.query(SaveListContract.SaveEntry.TABLE_NAME, colums, null, null, null, null, orderBy);
+        Cursor cursor = db.query(SaveListContract.SaveEntry.TABLE_NAME, columns, null, null, null, null, orderBy);
 
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -1968,7 +1968,7 @@ public class Options extends AppCompatActivity
         } else {
 
             int diceQ = Integer.parseInt(diceQuantity.getTitle().toString().substring(diceQuantity.getTitle().toString().indexOf(":") + 2));
-            int time = Integer.parseInt(dice.getTitle().toString().substring(dice.getTitle().toString().indexOf(":") + 2));
+            int sides = Integer.parseInt(dice.getTitle().toString().substring(dice.getTitle().toString().indexOf(":") + 2));
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
             final boolean forEach = sharedPreferences.getBoolean("forEach", false);
@@ -1976,15 +1976,15 @@ public class Options extends AppCompatActivity
             String message = "";
 
             if(diceQ == 1 && !forEach) {
-                // This gives a value from 1 to time. 1 and time are the lowest and highest rolls.
-                number = (int) Math.floor(Math.random() * time + 1);
-                if (time == 6) makeToast(getString(R.string.boring));
+                // This gives a value from 1 to sides. 1 and sides are the lowest and highest rolls.
+                number = (int) Math.floor(Math.random() * sides + 1);
+                if (sides == 6) makeToast(getString(R.string.boring));
                 if (number == 1) makeToast("JA!  JA!");
-                if (number == time) makeToast(getString(R.string.critical));
+                if (number == sides) makeToast(getString(R.string.critical));
                 message += number;
             } else if(!forEach) {
                 for (int i = 1; i <= diceQ; i++) {
-                    number = (int) Math.floor(Math.random() * time + 1);
+                    number = (int) Math.floor(Math.random() * sides + 1);
                     message += number;
                     if (i != diceQ) {
                         message += ", ";
@@ -1997,7 +1997,7 @@ public class Options extends AppCompatActivity
                     TextView playerName = (TextView) findViewById(getResources().getIdentifier("NamePlayer" + j, "id", getPackageName()));
                     message += playerName.getText().toString() + ": ";
                     for (int i = 1; i <= diceQ; i++) {
-                        number = (int) Math.floor(Math.random() * time + 1);
+                        number = (int) Math.floor(Math.random() * sides + 1);
                         message += number;
                         if (i != diceQ) {
                             message += ", ";
