@@ -189,9 +189,7 @@ public class Options extends AppCompatActivity
 
         navigationView.getMenu().findItem(R.id.Disable).setTitle(ad);
 
-        String language = lang;
-
-        navigationView.getMenu().findItem(R.id.lang).setTitle(getString(R.string.lang) + language);
+        navigationView.getMenu().findItem(R.id.lang).setTitle(getString(R.string.lang) + lang);
 
 
         navigationView.getMenu().findItem(R.id.diceQ).setTitle(getString(R.string.DQ) + " " + sharedPreferences1.getString("DQ", "1"));
@@ -1376,7 +1374,7 @@ public class Options extends AppCompatActivity
             // The name and counter are taken from the same source position, so each pair moves
             // together.
             name.setText(names[indexes[aux-1]]);
-            counter.setText("" + actualCounters[indexes[aux-1]]);
+            counter.setText(actualCounters[indexes[aux-1]]);
         }
     }
 
@@ -1726,11 +1724,7 @@ public class Options extends AppCompatActivity
             // and save_name come before it in the create statement.
             String mode = cursor.getString(2);
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-            MenuItem diezmil = navigationView.getMenu().findItem(R.id.diezmil);
-
             MenuItem maxValue = navigationView.getMenu().findItem(R.id.maxvalue);
-
-            String mode1 = getString(R.string.Mode) + mode;
 
             if (cursor.getInt(4) == 0) {
                 maxValue.setTitle(R.string.MaxF);
@@ -1738,7 +1732,7 @@ public class Options extends AppCompatActivity
                 maxValue.setTitle(R.string.MaxT);
             }
 
-            navigationView.getMenu().findItem(R.id.changeMode).setTitle(mode1);
+            navigationView.getMenu().findItem(R.id.changeMode).setTitle(getString(R.string.Mode) + mode);
 
             int rows = cursor.getInt(5);
             int columns = cursor.getInt(6);
