@@ -1532,7 +1532,7 @@ public class Options extends AppCompatActivity
 
         public void onCreate(SQLiteDatabase db) {
             makeToast("Database created");
-            db.execSQL(SQL_CREATE_ENTRIES());
+            db.execSQL(sqlCreateEntries());
         }
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Discard the saved data and start over
@@ -1738,7 +1738,7 @@ public class Options extends AppCompatActivity
             int columns = cursor.getInt(6);
 
             // Rows come back in table order because the query passes null columns, so the reads
-            // below rely on the column order in SQL_CREATE_ENTRIES: 0 _id, 1 save_name, 2 mode, 3
+            // below rely on the column order in sqlCreateEntries: 0 _id, 1 save_name, 2 mode, 3
             // diezmil, 4 max_value, 5 rows, 6 columns, and then one name and counter pair per
             // player. Player i's name is at 5 + 2i and its counter at 6 + 2i, so player 1 uses
             // columns 7 and 8 and player 16 uses columns 37 and 38. Any new column placed before
@@ -1764,12 +1764,12 @@ public class Options extends AppCompatActivity
      * The table has 16 name and counter pairs after the fixed columns. openOpen reads columns by
      * position, so the fixed columns must keep their order.
      */
-    private static final String SQL_CREATE_ENTRIES() {
+    private static final String sqlCreateEntries() {
         String aux = "CREATE TABLE " + SaveListContract.SaveEntry.TABLE_NAME + " (" +
                 SaveListContract.SaveEntry._ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
                 SaveListContract.SaveEntry.COLUMN_NAME_SAVE_NAME + " TEXT," +
                 SaveListContract.SaveEntry.COLUMN_NAME_MODE + " TEXT DEFAULT \"Grid\"," +
-                SaveListContract.SaveEntry.COLUMN_NAME_10000 + " INT DEFAULT 0," +
+                SaveListContract.SaveEntry.COLUMN_NAME_INCREMENT + " INT DEFAULT 0," +
                 SaveListContract.SaveEntry.COLUMN_NAME_MAX + " INT DEFAULT 0," +
                 SaveListContract.SaveEntry.ROWS + " INT DEFAULT 4," +
                 SaveListContract.SaveEntry.COLUMNS + " INT DEFAULT 2";
@@ -1804,7 +1804,7 @@ public class Options extends AppCompatActivity
             public static final String _ID = "_id";
             public static final String COLUMN_NAME_SAVE_NAME = "save_name";
             public static final String COLUMN_NAME_MODE = "mode";
-            public static final String COLUMN_NAME_10000 = "diezmil";
+            public static final String COLUMN_NAME_INCREMENT = "diezmil";
             public static final String COLUMN_NAME_MAX = "max_value";
             public static final String ROWS = "rows";
             public static final String COLUMNS = "columns";
