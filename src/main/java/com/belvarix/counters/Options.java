@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.provider.BaseColumns;
+import android.text.InputType;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.ConstraintSet;
 import android.support.design.widget.NavigationView;
@@ -95,7 +96,7 @@ public class Options extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Language", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("Language", MODE_PRIVATE);
         String lang = sharedPreferences.getString("lang", "en");
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
@@ -142,7 +143,7 @@ public class Options extends AppCompatActivity
 
         setContentView(R.layout.activity_options);
 
-        SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
 
         // The keep-screen-on flag is only read here. That is why toggling it in the drawer
         // finishes the activity.
@@ -345,7 +346,7 @@ public class Options extends AppCompatActivity
     }
 
     public void createGrid(String mode, int rows, int columns) {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putInt("rows", rows);
@@ -541,7 +542,7 @@ public class Options extends AppCompatActivity
         counterPlayer.setTextSize(dp(18));
         counterPlayer.setGravity(Gravity.CENTER);
         counterPlayer.setBackground(ContextCompat.getDrawable(this, R.drawable.counter));
-        counterPlayer.setInputType(0x00000002);
+        counterPlayer.setInputType(InputType.TYPE_CLASS_NUMBER);
         counterPlayer.setOnClickListener(editClicks);
         counterPlayer.setOnLongClickListener(maxClicks);
         counterPlayer.setTag("Counter Value");
@@ -697,9 +698,8 @@ public class Options extends AppCompatActivity
         input.setMaxLines(1);
         input.setSingleLine(true);
         input.setSelectAllOnFocus(true);
-        // 0x00000002 is InputType.TYPE_CLASS_NUMBER, which allows only digits, so a non-empty
-        // entry parses.
-        input.setInputType(0x00000002);
+        // TYPE_CLASS_NUMBER allows only digits, so a non-empty entry parses.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         alert.setView(input);
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -911,10 +911,10 @@ public class Options extends AppCompatActivity
             input.setMaxLines(1);
             input.setSingleLine(true);
             input.setSelectAllOnFocus(true);
-            input.setInputType(0x00004000);
+            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
             if(tag.equals("Counter Value")) {
-                input.setInputType(0x00000002);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 if (Text.contains("/")) {
                     input.setText(Text.substring(0, Text.indexOf("/")));
                     alert.setTitle(R.string.CVC);
@@ -988,10 +988,10 @@ public class Options extends AppCompatActivity
             input.setMaxLines(1);
             input.setSingleLine(true);
             input.setSelectAllOnFocus(true);
-            input.setInputType(0x00004000);
+            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
             if(tag.equals("Counter Value")) {
-                input.setInputType(0x00000002);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 if (Text.contains("/")) {
                     input.setText(Text.substring(Text.indexOf("/") + 1));
                     alert.setTitle(R.string.CVM);
@@ -1063,7 +1063,7 @@ public class Options extends AppCompatActivity
             menu.getItem(2).setIcon(null).setTitle("Order");
         }
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         try {
             // Item 3 (apply) only makes sense while changes are held as pending, so it is hidden
             // otherwise. Items are addressed by position in R.menu.options.
@@ -1110,7 +1110,7 @@ public class Options extends AppCompatActivity
         // Handle navigation view item clicks here.
         final int id = item.getItemId();
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         switch(id) {
@@ -1151,7 +1151,7 @@ public class Options extends AppCompatActivity
             // This only switches between "en" and "es". The grid is saved before finish so it
             // survives the restart into the new locale.
             case R.id.lang:
-                SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("Language", 0);
+                SharedPreferences sharedPreferences1 = getApplicationContext().getSharedPreferences("Language", MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = sharedPreferences1.edit();
                 if(sharedPreferences1.getString("lang", "en").equals("en")) {
                     editor1.putString("lang", "es");
@@ -1285,7 +1285,7 @@ public class Options extends AppCompatActivity
 
         alert.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("mode", items[item]).commit();
                 NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1305,7 +1305,7 @@ public class Options extends AppCompatActivity
 
         alert.setTitle(R.string.Starts);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         int total = sharedPreferences.getInt("rows", 3) * sharedPreferences.getInt("columns", 2);
         // Math.floor(random * total + 1) gives a player number from 1 to total.
         TextView playerName = (TextView) findViewById(getResources().getIdentifier("NamePlayer" + (int) Math.floor(Math.random()*(total) + 1), "id", getPackageName()));
@@ -1322,7 +1322,7 @@ public class Options extends AppCompatActivity
     public void order () {
         // This runs first so no counter holds "a+b". parseInt below would throw on that form.
         apply();
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         final int total = sharedPreferences.getInt("rows", 3) * sharedPreferences.getInt("columns", 2);
         String names[] = new String[total];
         String actualCounters[] = new String[total];
@@ -1389,7 +1389,7 @@ public class Options extends AppCompatActivity
             public void onClick(DialogInterface dialog, int item) {
                 setIncrement(item);
 
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 editor.putInt("increment", item).commit();
@@ -1399,7 +1399,7 @@ public class Options extends AppCompatActivity
     }
 
     public void setIncrement(int item) {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
 
         int rows = sharedPreferences.getInt("rows", 3);
         int columns = sharedPreferences.getInt("columns", 2);
@@ -1482,7 +1482,7 @@ public class Options extends AppCompatActivity
         input.setMaxLines(1);
         input.setSingleLine(true);
         input.setSelectAllOnFocus(true);
-        input.setInputType(0x00004000);
+        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         alert.setView(input);
 
         alert.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener() {
@@ -1554,7 +1554,7 @@ public class Options extends AppCompatActivity
      * entries.
      */
     private void saveSave(String file) {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         String mode = sharedPreferences.getString("mode", "Grid");
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1574,7 +1574,7 @@ public class Options extends AppCompatActivity
         int rows = sharedPreferences.getInt("rows", 3);
         int columns = sharedPreferences.getInt("columns", 2);
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences(file, 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences(file, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         if (file.equals("LastSave") || file.equals("NewGrid")) {
@@ -1626,7 +1626,7 @@ public class Options extends AppCompatActivity
      */
     private void openOpen(String save, int id) {
         if(save.equals("LastSave") || save.equals("NewGrid")) {
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences(save, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(save, MODE_PRIVATE);
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             MenuItem dice = navigationView.getMenu().findItem(R.id.diceSize);
@@ -1638,7 +1638,7 @@ public class Options extends AppCompatActivity
             // For NewGrid the grid has already been rebuilt by the caller, so the size and max
             // mode come from the current settings, not from the file.
             if (save.equals("NewGrid")) {
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
                 rows = sharedPreferences.getInt("rows", 3);
                 columns = sharedPreferences.getInt("columns", 2);
                 maxValue = sharedPreferences.getBoolean("maxValue", false);
@@ -1655,7 +1655,7 @@ public class Options extends AppCompatActivity
                     maxValue = false;
                 }
 
-                SharedPreferences languageP = getApplicationContext().getSharedPreferences("Language", 0);
+                SharedPreferences languageP = getApplicationContext().getSharedPreferences("Language", MODE_PRIVATE);
                 String language = languageP.getString("lang", "en");
 
                 // The stored title is cut after ": " to get just the size.
@@ -1884,7 +1884,7 @@ public class Options extends AppCompatActivity
     }
 
     public void resizeDialog() {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         final String mode = sharedPreferences.getString("mode", "Grid");
 
         android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
@@ -1964,7 +1964,7 @@ public class Options extends AppCompatActivity
             int diceQ = Integer.parseInt(diceQuantity.getTitle().toString().substring(diceQuantity.getTitle().toString().indexOf(":") + 2));
             int sides = Integer.parseInt(dice.getTitle().toString().substring(dice.getTitle().toString().indexOf(":") + 2));
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
             final boolean forEach = sharedPreferences.getBoolean("forEach", false);
 
             String message = "";
@@ -2063,7 +2063,7 @@ public class Options extends AppCompatActivity
                 MenuItem dice = navigationView.getMenu().findItem(R.id.diceQ);
                 dice.setTitle(getString(R.string.DQ) + " " + dices[item]);
 
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 // The count is kept in preferences so onCreate can rebuild the drawer title.
@@ -2081,7 +2081,7 @@ public class Options extends AppCompatActivity
      * logged. A counter with no pending part keeps its text and logs "+0".
      */
     public void apply() {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
 
         int total = sharedPreferences.getInt("rows", 3) * sharedPreferences.getInt("columns", 2);
 
@@ -2132,7 +2132,7 @@ public class Options extends AppCompatActivity
     }
 
     public void showLog() {
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         int total = sharedPreferences.getInt("rows", 3) * sharedPreferences.getInt("columns", 2);
         String message = "";
 
