@@ -489,10 +489,10 @@ public class Options extends AppCompatActivity
             if(mode.equals("Scroll")) {
                 constraintSet.constrainHeight(idDest, dp(190));
             } else {
-                // A height of 0 makes the cell fill the space given by its constraints, shared by
+                // MATCH_CONSTRAINT makes the cell fill the space given by its constraints, shared by
                 // vertical weight. Scroll mode uses a fixed height instead so the list can grow
                 // past the screen.
-                constraintSet.constrainHeight(idDest, 0);
+                constraintSet.constrainHeight(idDest, ConstraintSet.MATCH_CONSTRAINT);
             }
 
             constraintSet.setHorizontalWeight(idDest, 1);
@@ -649,30 +649,30 @@ public class Options extends AppCompatActivity
         constraintSet.connect(idPlus5, LEFT, idCounter, RIGHT);
 
         constraintSet.constrainHeight(idName, ViewGroup.LayoutParams.WRAP_CONTENT);
-        constraintSet.constrainWidth(idName, 0);
+        constraintSet.constrainWidth(idName, ConstraintSet.MATCH_CONSTRAINT);
 
-        constraintSet.constrainWidth(idMinus1, 0);
-        constraintSet.constrainHeight(idMinus1, 0);
+        constraintSet.constrainWidth(idMinus1, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainHeight(idMinus1, ConstraintSet.MATCH_CONSTRAINT);
         constraintSet.setVerticalWeight(idMinus1, 1);
         constraintSet.setHorizontalWeight(idMinus1, 1);
 
-        constraintSet.constrainWidth(idPlus1, 0);
-        constraintSet.constrainHeight(idPlus1, 0);
+        constraintSet.constrainWidth(idPlus1, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainHeight(idPlus1, ConstraintSet.MATCH_CONSTRAINT);
         constraintSet.setVerticalWeight(idPlus1, 1);
         constraintSet.setHorizontalWeight(idPlus1, 1);
 
-        constraintSet.constrainWidth(idMinus5, 0);
-        constraintSet.constrainHeight(idMinus5, 0);
+        constraintSet.constrainWidth(idMinus5, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainHeight(idMinus5, ConstraintSet.MATCH_CONSTRAINT);
         constraintSet.setVerticalWeight(idMinus5, 1);
         constraintSet.setHorizontalWeight(idMinus5, 1);
 
-        constraintSet.constrainWidth(idPlus5, 0);
-        constraintSet.constrainHeight(idPlus5, 0);
+        constraintSet.constrainWidth(idPlus5, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainHeight(idPlus5, ConstraintSet.MATCH_CONSTRAINT);
         constraintSet.setVerticalWeight(idPlus5, 1);
         constraintSet.setHorizontalWeight(idPlus5, 1);
 
-        constraintSet.constrainHeight(idCounter, 0);
-        constraintSet.constrainWidth(idCounter, 0);
+        constraintSet.constrainHeight(idCounter, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainWidth(idCounter, ConstraintSet.MATCH_CONSTRAINT);
         constraintSet.setHorizontalWeight(idCounter, 1.5f);
 
         constraintSet.applyTo(layout);
