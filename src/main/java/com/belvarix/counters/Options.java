@@ -224,7 +224,7 @@ public class Options extends AppCompatActivity
 
         // Restoring the last session rebuilds the grid. It has to run after setContentView and the
         // drawer setup because it reads and changes drawer items.
-        openOpen("LastSave", 0);
+        openGrid("LastSave", 0);
     }
 
     AdListener mBannerListener = new AdListener() {
@@ -311,7 +311,7 @@ public class Options extends AppCompatActivity
         super.onPause();
 
         // The grid is written to LastSave on every pause. onCreate restores it from there.
-        saveSave("LastSave");
+        saveGrid("LastSave");
 
     }
 
@@ -1134,15 +1134,15 @@ public class Options extends AppCompatActivity
             // decides from ShowBanner whether to place the banner.
             case R.id.Disable:
                 editor.putBoolean("ShowBanner", !sharedPreferences.getBoolean("ShowBanner", true)).commit();
-                saveSave("LastSave");
-                openOpen("LastSave", 0);
+                saveGrid("LastSave");
+                openGrid("LastSave", 0);
                 item.setTitle(getString(sharedPreferences.getBoolean("ShowBanner", true) ? R.string.DisAd : R.string.EnAdB));
                 return true;
             case R.id.screenON:
                 // The flag only takes effect in onCreate. The grid is saved first so the next
                 // start restores it.
                 editor.putBoolean("screenON", !sharedPreferences.getBoolean("screenON", true)).commit();
-                saveSave("LastSave");
+                saveGrid("LastSave");
                 finish();
                 return true;
             case R.id.beardPoints:
@@ -1159,7 +1159,7 @@ public class Options extends AppCompatActivity
                     editor1.putString("lang", "en");
                 }
                 editor1.commit();
-                saveSave("LastSave");
+                saveGrid("LastSave");
                 makeToast(getString(R.string.use_reset));
                 finish();
                 return true;
@@ -1224,11 +1224,11 @@ public class Options extends AppCompatActivity
                     item.setTitle(R.string.MaxT);
                     makeToast(getString(R.string.LongClick));
                 }
-                // To change max mode the grid is saved, rebuilt and restored. openOpen("NewGrid")
+                // To change max mode the grid is saved, rebuilt and restored. openGrid("NewGrid")
                 // then adds or strips the "/max" part of each counter to match.
-                saveSave("NewGrid");
+                saveGrid("NewGrid");
                 createGrid(sharedPreferences.getString("mode", "Grid"), sharedPreferences.getInt("rows", 3), sharedPreferences.getInt("columns", 2));
-                openOpen("NewGrid", 0);
+                openGrid("NewGrid", 0);
                 return true;
             // Rebuilding the grid resets all names and counters to their defaults. Nothing is
             // saved first.
@@ -1488,12 +1488,12 @@ public class Options extends AppCompatActivity
         alert.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String newName = input.getText().toString();
-                // "LastSave" and "NewGrid" are refused because saveSave keeps those two names in
+                // "LastSave" and "NewGrid" are refused because saveGrid keeps those two names in
                 // preferences, not in the database.
                 if(newName.equals("") || newName.equals("LastSave") || newName.equals("NewGrid")) {
                     makeToast(getString(R.string.NotAllowed));
                 } else {
-                    saveSave(input.getText().toString());
+                    saveGrid(input.getText().toString());
                 }
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
@@ -1553,7 +1553,7 @@ public class Options extends AppCompatActivity
      * time. Any other name inserts a new database row, so saving the same name twice creates two
      * entries.
      */
-    private void saveSave(String file) {
+    private void saveGrid(String file) {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("actualGridSize", MODE_PRIVATE);
         String mode = sharedPreferences.getString("mode", "Grid");
 
@@ -1587,7 +1587,7 @@ public class Options extends AppCompatActivity
 
             editor.putString("mode", mode);
             editor.putBoolean("maxValue", maxMode);
-            // The dice size is saved as the full title. openOpen takes the value after ": " and
+            // The dice size is saved as the full title. openGrid takes the value after ": " and
             // rebuilds the label in the current language.
             editor.putString("diceSize", dice.getTitle().toString());
             editor.putInt("rows", rows);
@@ -1624,7 +1624,7 @@ public class Options extends AppCompatActivity
      * The two reserved names are read from preferences and ignore id. Any other name loads the
      * database row whose _id equals id.
      */
-    private void openOpen(String save, int id) {
+    private void openGrid(String save, int id) {
         if(save.equals("LastSave") || save.equals("NewGrid")) {
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(save, MODE_PRIVATE);
 
@@ -1761,7 +1761,7 @@ public class Options extends AppCompatActivity
             "DROP TABLE IF EXISTS " + SaveListContract.SaveEntry.TABLE_NAME;
 
     /**
-     * The table has 16 name and counter pairs after the fixed columns. openOpen reads columns by
+     * The table has 16 name and counter pairs after the fixed columns. openGrid reads columns by
      * position, so the fixed columns must keep their order.
      */
     private static final String sqlCreateEntries() {
@@ -1795,7 +1795,7 @@ public class Options extends AppCompatActivity
     /* Inner class that defines the table contents */
         public class SaveEntry implements BaseColumns {
             /**
-             * Table and column names shared by the create statement, saveSave and the queries.
+             * Table and column names shared by the create statement, saveGrid and the queries.
              */
             public static final String TABLE_NAME = "save_list";
             /**
@@ -1855,9 +1855,9 @@ public class Options extends AppCompatActivity
                 alert.setPositiveButton(R.string.Open, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Any name other than "LastSave" and "NewGrid" selects the database branch
-                        // of openOpen. The id is what picks the row.
+                        // of openGrid. The id is what picks the row.
                         mDbHelper.close();
-                        openOpen("Don't", savesId[thisOne]);
+                        openGrid("Don't", savesId[thisOne]);
                     }
                 });
 
@@ -1930,9 +1930,9 @@ public class Options extends AppCompatActivity
 
                 // The current cells are saved before the rebuild and restored afterwards. Players
                 // beyond the old count get default names and counters.
-                saveSave("NewGrid");
+                saveGrid("NewGrid");
                 createGrid(mode, rowsArray[thisOne], columnsArray[thisOne]);
-                openOpen("NewGrid", 0);
+                openGrid("NewGrid", 0);
             }
         });
 
